@@ -120,8 +120,6 @@ public class Audio498803
     private TextView totalTimeView;
     @Nullable
     AudioItem pendingTrackItem;
-    @Nullable
-    private CacheLoadTask cacheLoadTask;
     private boolean retainingConfig;
     boolean showingTrackInfo;
     @Nullable
@@ -618,20 +616,19 @@ public class Audio498803
             String message, DialogInterface.OnClickListener yesButtonHandler,
             DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c confirmDialog;
-        android.support.v7.app.c.a dialogBuilder;
+        android.support.v7.app.AlertDialog confirmDialog;
+        android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
         // The positive handler also serves the negative button. Each caller therefore switches on
         // which and treats anything other than BUTTON_POSITIVE as a decline. The cancel handler
         // covers back and outside taps.
-        dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesButtonHandler);
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesButtonHandler);
         // The negative button shares the handler of the positive one.
-        dialogBuilder.a.l = dialogBuilder.a.a.getText(android.R.string.cancel);
-        dialogBuilder.a.n = yesButtonHandler;
-        dialogBuilder.a(cancelHandler);
-        confirmDialog = dialogBuilder.a();
+        dialogBuilder.setNegativeButton(android.R.string.cancel, yesButtonHandler);
+        dialogBuilder.setOnCancelListener(cancelHandler);
+        confirmDialog = dialogBuilder.create();
         confirmDialog.show();
     }
 
@@ -1184,6 +1181,24 @@ public class Audio498803
         startRefreshAnimation();
     }
 
+    /**
+     * Runs a CacheSyncTask once both the playlist and the cache service are there, cancelling one
+     * that still runs.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView()
     {
         TrackListAdapter adapter;
@@ -1209,6 +1224,8 @@ public class Audio498803
                 adapter.setPlaylist(playlist);
             }
         }
+
+        startCacheSync();
 
         // Restore the last scroll position.
         prefs = getPreferences(MODE_PRIVATE);
@@ -1349,7 +1366,7 @@ public class Audio498803
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1491,7 +1508,7 @@ public class Audio498803
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1648,24 +1665,24 @@ public class Audio498803
                 String filename = "audio_cache.dat";
                 if (filename != null && filename.length() > 0)
                 {
-                    if (cacheService.cache != null)
+                    if (cacheService.cacheMap != null)
                     {
-                        if (!filename.equals(cacheService.cacheFileName))
+                        if (!filename.equals(cacheService.currentFile))
                         {
-                            if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() > 0) {
-                                AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                                cacheService.closeCache(cacheService.cacheFileName);
-                                cacheService.openCache(filename, false);
+                            if (cacheService.currentFile != null && cacheService.currentFile.length() > 0) {
+                                cacheService.saveCache(cacheService.currentFile);
+                                cacheService.closeCache(cacheService.currentFile);
+                                cacheService.setCurrentFile(filename, false);
                             }
                             else
                             {
-                                cacheService.openCache(filename, true);
+                                cacheService.setCurrentFile(filename, true);
                             }
                         }
                     }
                     else
                     {
-                        cacheService.openCache(filename, false);
+                        cacheService.setCurrentFile(filename, false);
                     }
                 }
             }
@@ -1673,13 +1690,13 @@ public class Audio498803
             {
                 AudioCacheService cacheService = audioCacheService;
                 // Hands the per-screen cache file to AudioCacheLoader with MERGE_AND_DELETE,
-                // unless hasCacheFile reports it for this service or it is already the open cache.
+                // unless isNotFound reports it for this service or it is already the open cache.
                 String filename = "Audio498803_cache.dat";
                 if (filename != null && filename.length() > 0)
                 {
-                    if (!AudioCacheService.hasCacheFile(cacheService, filename))
+                    if (!AudioCacheService.isNotFound(cacheService, filename))
                     {
-                        if (!filename.equals(cacheService.cacheFileName))
+                        if (!filename.equals(cacheService.currentFile))
                         {
                             Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                             mergeIntent.putExtra("com.melratia.fullsongwalkeraladin.extra.FILENAME",
@@ -1691,6 +1708,8 @@ public class Audio498803
                     }
                 }
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -1698,7 +1717,7 @@ public class Audio498803
         {
             // The load task reference is dropped together with the connection.
             cacheBound = false;
-            cacheLoadTask = null;
+            cacheSyncTask = null;
         }
     };
 
@@ -2215,7 +2234,7 @@ public class Audio498803
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                         else
                         {
@@ -2239,9 +2258,9 @@ public class Audio498803
                     {
                         AudioCacheService service = audioCacheService;
                         String fromUri = trackItem.uri;
-                        if (service.cache != null && fromUri != null && fromUri.length() > 0)
+                        if (service.cacheMap != null && fromUri != null && fromUri.length() > 0)
                         {
-                            CacheItem.Status status = service.cache.getStatus(fromUri);
+                            CacheItem.Status status = service.cacheMap.getStatus(fromUri);
                             // Only queued or running downloads can be cancelled.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                             {
@@ -2254,7 +2273,7 @@ public class Audio498803
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra(
                                         "com.melratia.fullsongwalkeraladin.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2342,7 +2361,7 @@ public class Audio498803
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                         else
                         {
@@ -2595,11 +2614,11 @@ public class Audio498803
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 return dialogBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2607,7 +2626,7 @@ public class Audio498803
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2615,7 +2634,7 @@ public class Audio498803
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 infoDialog = new ProgressDialog(this);
                 infoDialog.setMessage(getString(R.string.getting_track_info));
@@ -3291,15 +3310,15 @@ public class Audio498803
             //Continue with the playlist according to the
             //playlist manager's last status.
             {
-                PlaylistStatus status =
+                PlaylistManagerStatus status =
                         Audio498803_PlaylistManager.readStatus(this);
                 // EXPANDED runs the expansion again; SAVED reloads the file with a one-day max
                 // age. Any other status does nothing.
-                if (status == PlaylistStatus.EXPANDED)
+                if (status == PlaylistManagerStatus.EXPANDED)
                 {
                     expandPlaylist();
                 }
-                else if (status == PlaylistStatus.SAVED)
+                else if (status == PlaylistManagerStatus.SAVED)
                 {
                     loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
@@ -3388,6 +3407,13 @@ public class Audio498803
             
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.melratia.fullsongwalkeraladin.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager and set to null in onStop, so
         // each start registers them exactly once.
         if (audioServiceReceiver == null)
@@ -3468,6 +3494,11 @@ public class Audio498803
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3687,7 +3718,7 @@ public class Audio498803
         public void onReceive(Context context, Intent intent)
         {
             boolean startSame;
-            PlaylistStatus status;
+            PlaylistManagerStatus status;
             String statusString;
             Playlist.RepeatMode repeatMode;
             Playlist.PlayMode shuffleMode;
@@ -3801,7 +3832,7 @@ public class Audio498803
                 {
                     // valueOf throws IllegalArgumentException for a status name this enum does not
                     // define.
-                    status = PlaylistStatus.valueOf(statusString);
+                    status = PlaylistManagerStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -3889,9 +3920,9 @@ public class Audio498803
                             sameTrack = AudioItem.normalizeUri(playlistTrackItem.uri)
                                     .equalsIgnoreCase(AudioItem.normalizeUri(serviceTrackItem.uri));
                         }
-                        if (audioCacheService.hasCacheItem(fromUri))
+                        if (audioCacheService.hasItem(fromUri))
                         {
-                            item = audioCacheService.getCacheItem(fromUri);
+                            item = audioCacheService.getItem(fromUri);
                             // If the downloaded flag is set but the file or storage is gone, the
                             // flag is cleared. If the status is DOWNLOADED but the flag is not
                             // set, the flag is set when the file is there; otherwise the status is
@@ -3925,7 +3956,7 @@ public class Audio498803
                                 if (playlistTrackItem.isDownloadable()
                                         && !playlistTrackItem.trackType.isLiveStream())
                                 {
-                                    audioCacheService.queueDownload(playlistTrackItem.uri);
+                                    audioCacheService.download(playlistTrackItem.uri);
                                 }
                             }
                             //Tracks no longer playing are marked stopped.
@@ -3977,9 +4008,9 @@ public class Audio498803
                         if (playlistTrackItem != null)
                         {
                             fromUri = playlistTrackItem.uri;
-                            if (audioCacheService.hasCacheItem(fromUri))
+                            if (audioCacheService.hasItem(fromUri))
                             {
-                                item = audioCacheService.getCacheItem(fromUri);
+                                item = audioCacheService.getItem(fromUri);
                                 if (item.downloaded)
                                 {
                                     if (isMounted && activity.cacheFileExists(item.fileName))

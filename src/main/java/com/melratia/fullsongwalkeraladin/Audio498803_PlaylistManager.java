@@ -402,7 +402,7 @@ public class Audio498803_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             this.expander =
-                                    new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+                                    new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.expander != null) {
                                 String[] len_tracks =
                                         r.getStringArray(filesResId);
@@ -416,9 +416,9 @@ public class Audio498803_PlaylistManager extends IntentService {
                                 // Playback state is copied so the expanded playlist resumes where
                                 // the loaded one was.
                                 this.expander.currentIndex = loadedPlaylist.currentIndex;
-                                this.expander.shuffle = loadedPlaylist.shuffle;
+                                this.expander.shuffle = loadedPlaylist.playMode;
                                 this.expander.
-                                        repeat = loadedPlaylist.repeat;
+                                        repeat = loadedPlaylist.repeatMode;
                                 this.expander.position = loadedPlaylist.position;
 
                                 expandedPlaylist =
@@ -438,7 +438,7 @@ public class Audio498803_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent bcast = new Intent();

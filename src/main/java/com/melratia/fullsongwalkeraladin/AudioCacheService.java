@@ -96,6 +96,35 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void saveCache(String file) {
 		startSave(file, cacheMap);
     }
+
+	/**
+	 * Detaches the map of file from this service, so its changes no longer reach it. The map stays
+	 * registered for a save that still runs.
+	 */
+	void closeCache(String file) {
+		AudioCacheMap map = getCacheMap(file);
+		if (map != null) {
+			map.statusListener = null;
+			map.deleteListener = null;
+		}
+	}
+
+	/**
+	 * Where a file of the cache directory lies.
+	 */
+	String getCacheFilePath(String fileName) {
+		return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+	}
+
+	/**
+	 * Stores where playback of a track stands; the map counts as changed.
+	 */
+	final void setPlayPosition(String fromUri, int position) {
+		if (cacheMap != null && fromUri != null) {
+			cacheMap.setPlayPosition(fromUri, position);
+			lastChangeTime = System.currentTimeMillis();
+		}
+	}
     
 	private void startSetDownloaded(String currentFile, String fromUri, String toPath, Intent intent) {
 		// Nothing is started unless all three values are non-empty.
@@ -821,6 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Set up notification channel on Android O or later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
