@@ -358,14 +358,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// touching activeCount.
 		if (isPending(fromUri)) return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-
-		// activeCount is decremented by onDownloadFinished, which leaves the foreground state only
-		// when the count reaches zero.
-		activeCount++;
-		// Set service as foreground
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null) return false;
 		
 		if (fromUri == null || fromUri.length() <= 0) return false;
@@ -391,6 +383,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 		// Without a connection nothing is queued, and false is returned.
 		if (ConnectivityUtil.isConnected()) {
+			Notification notification = getNotificationBuilder().setContentText("").build();
+
+			// activeCount is decremented by onDownloadFinished, which leaves the foreground state
+			// only when the count reaches zero, so it counts only a download that is started.
+			activeCount++;
+			// Set service as foreground
+			startForeground(R.id.audio_download_notification, notification);
+
 			cacheMap.setStatus(fromUri,CacheItem.Status.QUEUED);
 			
 			// Make sure directory exists
