@@ -7,21 +7,24 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does Android's part for the app under Robolectric: it creates each service once, hands the
- * screen its binders when it binds, runs every started service intent through the created
- * service, and lets the main looper and the app's background threads work until a condition
- * holds. Every track plays for TRACK_MILLIS unless a test registers it otherwise.
+ * Does Android's part for the app under Robolectric: it starts from what a new process has,
+ * creates each service once, hands the screen its binders when it binds, runs every started
+ * service intent through the created service, and lets the main looper and the app's background
+ * threads work until a condition holds. Every track plays for TRACK_MILLIS unless a test
+ * registers it otherwise.
  */
 final class AppHost {
     static final int TRACK_MILLIS = 1500;
@@ -31,6 +34,9 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(AudioCacheService.class, "cacheMaps");
+        Audio498803_PlaylistManager.setSharedPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -40,6 +46,21 @@ final class AppHost {
         serveBind(AudioService.class, "com.melratia.fullsongwalkeraladin.audio.action.START");
         serveBind(AudioService.class, AudioService.ACTION_PLAY);
         serveBind(AudioCacheService.class, "com.melratia.fullsongwalkeraladin.AudioCache.action.START");
+    }
+
+    /**
+     * Drops a static that an earlier test filled, as a new process would not have it: the support
+     * library's LocalBroadcastManager would still hold the receivers of earlier screens and
+     * services.
+     */
+    private static void forget(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void serveBind(Class<? extends Service> type, String action) {

@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,7 +61,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         host = new AppHost();
         wav = read(host.app.getAssets().open("audio/carpet_ride.wav"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -88,20 +86,6 @@ public class CacheTest {
     public void tearDown() throws Exception {
         server.stop(0);
         executor.shutdownNow();
-        newProcess();
-    }
-
-    /**
-     * Drops what a new process would not have: the cache maps in memory, and the broadcast
-     * manager, a static singleton that keeps the receivers of the services and screens of
-     * earlier tests.
-     */
-    private static void newProcess() throws Exception {
-        AudioCacheService.putCacheMap(FILE, null);
-        AudioCacheService.putCacheMap("other.dat", null);
-        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcastManager.setAccessible(true);
-        broadcastManager.set(null, null);
     }
 
     private void serve(HttpExchange ex) throws IOException {

@@ -13,6 +13,7 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -108,8 +109,10 @@ public class TrackInfoTest {
     public void fileTrackInfoShowsItsTags() throws Exception {
         // Each open asset has its own descriptor; its start offset in the apk names the asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String asset = "asset@"
-                + host.app.getAssets().openFd("audio/walk_in_the_sand.wav").getStartOffset();
+        String asset;
+        try (AssetFileDescriptor file = host.app.getAssets().openFd("audio/walk_in_the_sand.wav")) {
+            asset = "asset@" + file.getStartOffset();
+        }
         addMetadata(asset, METADATA_KEY_TITLE, "Sand Walk (Live)");
         addMetadata(asset, METADATA_KEY_ARTIST, "Aladin Band");
         addMetadata(asset, METADATA_KEY_ALBUM, "Desert Songs");
