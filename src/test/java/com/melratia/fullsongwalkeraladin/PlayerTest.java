@@ -198,25 +198,27 @@ public class PlayerTest {
 
         click(R.id.indicator_shuffle);
         assertNotEquals(offColor, ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        assertEquals(offColor, ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         click(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
 
         controller.pause().stop().destroy();
         start(null);
         Playlist playlist = PlaylistTest.playlistOf(screen);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals(Playlist.PlayMode.SEQUENTIAL, playlist.playMode);
+        assertEquals(Playlist.PlayMode.SHUFFLE, playlist.playMode);
         assertEquals(R.drawable.ic_repeat_black_24dp,
                 shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
-    public void shareSendsWhatPlaysElseTheCurrentTrackElseTheTitle() {
+    public void shareSendsWhatPlaysElseTheCurrentTrackElseTheTitleAndATrackFromItsMenu() {
         start(null);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Full Song Walker Aladin", sharedText());
@@ -233,6 +235,8 @@ public class PlayerTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Desert Wind http://localhost:8000/music/desert_wind.wav", sharedText());
 
+        select(4, 1);
+        assertEquals("Listening to Lamp Light", sharedText());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
