@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -245,6 +246,21 @@ public class PlayerTest {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void playThatWaitsForItsPlaylistGoesOnOnceTheScreenHasExpandedIt() {
+        start(null);
+        host.app.deleteFile("Audio498803_playlist.json");
+        service.setPlaylist(null);
+        Intent load = Audio498803_PlaylistManager.createLoadIntent(host.app, "Audio498803_playlist.json");
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra("com.melratia.fullsongwalkeraladin.extra.PLAYLIST_ID", PlaylistTest.playlistOf(screen).id)
+                .putExtra("com.melratia.fullsongwalkeraladin.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 1, load, 0)), 0, 1);
+        host.runUntil(service::isPlaying);
+        assertEquals("Carpet Ride", service.getNowPlayingText());
     }
 
     @Test
