@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -62,12 +63,15 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
-        File soundDirectory = Environment.getExternalStoragePublicDirectory(directory);
-        if (!soundDirectory.isDirectory() && !soundDirectory.mkdirs()) {
-            throw new IOException("Unable to create " + soundDirectory);
-        }
         String fileName = Uri.parse(item.uri).getLastPathSegment();
-        File soundFile = new File(soundDirectory, fileName);
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         InputStream in;
         if (item.isAsset()) {
@@ -75,7 +79,42 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new URL(item.uri).openStream();
         }
-        OutputStream out = new FileOutputStream(soundFile);
+        Uri soundUri;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store refuses a raw path: it places the file in the
+                // folder for that kind of sound itself, and the track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri != null) {
+                    copy(in, getContentResolver().openOutputStream(soundUri));
+                }
+            } else {
+                File soundDirectory = Environment.getExternalStoragePublicDirectory(directory);
+                if (!soundDirectory.isDirectory() && !soundDirectory.mkdirs()) {
+                    throw new IOException("Unable to create " + soundDirectory);
+                }
+                File soundFile = new File(soundDirectory, fileName);
+                copy(in, new FileOutputStream(soundFile));
+                values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
+                soundUri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values);
+            }
+        } finally {
+            in.close();
+        }
+        if (soundUri == null) {
+            throw new IOException("The media store did not take " + fileName);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+        return soundUri;
+    }
+
+    /**
+     * Copies in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
@@ -83,25 +122,7 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
             out.close();
         }
-
-        String mimeType = URLConnection.guessContentTypeFromName(fileName);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri soundUri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values);
-        if (soundUri == null) {
-            throw new IOException("The media store did not take " + soundFile);
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-        return soundUri;
     }
 }
