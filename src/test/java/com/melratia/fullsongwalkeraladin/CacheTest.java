@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -236,6 +237,24 @@ public class CacheTest {
     private static Notification progress(NotificationManager manager) {
         Notification n = shadowOf(manager).getNotification(R.id.audio_download_notification);
         return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0 ? n : null;
+    }
+
+    @Test
+    public void syncOnRestartClearsAGoneDownloadAndMarksThePlayingTrack() {
+        ActivityController<Audio498803> controller = Robolectric.buildActivity(Audio498803.class).setup();
+        Audio498803 screen = controller.get();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        host.runUntil(() -> rows.getChildCount() == 5 && cache().currentFile.equals(FILE));
+        String uri = base + "/music/desert_wind.wav";
+        Audio498803_PlaylistManager.getSharedPlaylist().getItem(3).uri = uri;
+        cache().cacheMap.setFileName(uri, "gone.wav");
+        cache().setDownloaded(uri, true);
+        select(screen, 14);
+        host.runUntil(host.service(AudioService.class)::isPlaying);
+
+        controller.pause().stop().restart();
+        host.runUntil(() -> status(uri) == CacheItem.Status.STREAMING);
+        assertFalse(cache().isDownloaded(uri));
     }
 
     @Test
