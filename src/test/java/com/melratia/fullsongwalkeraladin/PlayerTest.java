@@ -110,6 +110,11 @@ public class PlayerTest {
         click(R.id.pause);
         host.runUntil(service::isPaused);
         assertEquals(View.VISIBLE, visibility(R.id.play));
+        // The paused time blinks.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
         click(R.id.play);
         host.runUntil(service::isPlaying);
         assertEquals(View.VISIBLE, visibility(R.id.pause));

@@ -3,6 +3,7 @@ package com.melratia.fullsongwalkeraladin;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -52,5 +53,8 @@ public class StartScreenTest {
         assertEquals("Aladin Radio", rows.get(4));
         assertEquals("No track", nowPlaying);
         assertEquals("0:00 / 0:00", times);
+        // The controls below the list take the toolbar's colour once the screen is set up.
+        assertEquals(screen.getResources().getColor(R.color.primary),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 }
