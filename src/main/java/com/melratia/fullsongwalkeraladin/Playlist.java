@@ -1,5 +1,6 @@
 package com.melratia.fullsongwalkeraladin;
 
+import android.app.Activity;
 import android.content.Context;
 
 import org.json.JSONArray;
@@ -271,12 +272,14 @@ public class Playlist {
         RepeatMode repeatMode = RepeatMode.OFF;
         String className;
         Source source;
+        private final String name;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
         /**
-         * context is the screen the playlist is built for.
+         * A builder for a screen's playlist, which is named after the screen's title.
          */
         public Builder(Context context) {
+            name = context instanceof Activity ? String.valueOf(((Activity) context).getTitle()) : null;
         }
 
         Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
@@ -289,6 +292,7 @@ public class Playlist {
         Playlist build() {
             Playlist playlist = new Playlist();
             playlist.id = id;
+            playlist.name = name;
             playlist.type = type;
             playlist.playMode = playMode;
             playlist.repeatMode = repeatMode;

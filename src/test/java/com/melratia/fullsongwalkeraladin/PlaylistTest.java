@@ -52,6 +52,7 @@ public class PlaylistTest {
         host.runUntil(() -> playlistOf(screen) != null && status(host) == PlaylistManagerStatus.SAVED);
         final Playlist expanded = playlistOf(screen);
         assertEquals(5, expanded.getTrackCount());
+        assertEquals("Full Song Walker Aladin", expanded.name);
         assertTrue(host.app.getFileStreamPath(FILE).exists());
 
         screen.findViewById(R.id.next).performClick();
