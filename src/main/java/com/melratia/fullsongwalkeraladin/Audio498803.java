@@ -796,12 +796,12 @@ public class Audio498803
                     {
                         return;
                     }
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is actually playing. Otherwise that item is searched for in the new
-                    // list, first by equals and then by uri.
+                    // The service's own index is trusted only if the new list holds the item the
+                    // service is actually playing at that index. Otherwise that item is searched
+                    // for in the new list, first by equals and then by uri.
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.same(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem trackItem = audioService.getCurrentItem();
                         trackIndex = -1;

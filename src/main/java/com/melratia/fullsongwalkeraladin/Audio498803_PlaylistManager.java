@@ -208,8 +208,11 @@ public class Audio498803_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                 } catch (IOException e) {

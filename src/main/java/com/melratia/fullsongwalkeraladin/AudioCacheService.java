@@ -657,7 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent i = new Intent();
 							i.setAction("com.melratia.fullsongwalkeraladin.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.melratia.fullsongwalkeraladin.extra.FILE", errorMessage);
+							i.putExtra("com.melratia.fullsongwalkeraladin.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("com.melratia.fullsongwalkeraladin.extra.FILE", fromUri);
 							
 							localBroadcast.sendBroadcast(i);
 						} else {

@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +64,32 @@ public class PlaylistTest {
         host.runUntil(() -> playlistOf(screen) != expanded && status(host) == PlaylistManagerStatus.SAVED);
         assertEquals(0, playlistOf(screen).getCurrentIndex());
         assertEquals("Carpet Ride", playlistOf(screen).getItem(2).title);
+    }
+
+    @Test
+    public void reloadedPlaylistInAnotherOrderKeepsThePlayingTrackCurrent() throws Exception {
+        AppHost host = new AppHost();
+        ActivityController<Audio498803> controller = Robolectric.buildActivity(Audio498803.class).setup();
+        final Audio498803 screen = controller.get();
+        final AudioService service = host.service(AudioService.class);
+        host.runUntil(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() > 0
+                && status(host) == PlaylistManagerStatus.SAVED);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.runUntil(service::isPlaying);
+        host.app.deleteFile(FILE);
+        controller.pause().stop();
+        host.runUntil(() -> host.app.getFileStreamPath(FILE).exists() && status(host) == PlaylistManagerStatus.SAVED);
+
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath(FILE).toPath()), "UTF-8"));
+        JSONArray tracks = file.getJSONObject("playlist").getJSONArray("tracks");
+        Object first = tracks.get(0);
+        tracks.put(0, tracks.get(1)).put(1, first);
+        Files.write(host.app.getFileStreamPath(FILE).toPath(), file.toString().getBytes("UTF-8"));
+        final Playlist before = playlistOf(screen);
+        controller.restart();
+        host.runUntil(() -> playlistOf(screen) != before && status(host) == PlaylistManagerStatus.SAVED);
+        assertEquals(service.getCurrentItem(), playlistOf(screen).getItem(1));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
