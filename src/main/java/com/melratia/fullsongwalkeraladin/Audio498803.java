@@ -15,8 +15,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -319,16 +321,16 @@ public class Audio498803
             // Permission has already been granted.
             switch (type)
             {
-                // Group numbers map to sound types, with 3 becoming 4 for the alarm. This matches
+                // Group numbers map to RingtoneManager's sound types, 3 to TYPE_ALARM. This matches
                 // getSoundTypeLabel and onRequestPermissionsResult.
                 case 1:
-                    setItemAsSound(itemIndex, 1);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(itemIndex, 2);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(itemIndex, 4);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending request is cleared so a later result callback cannot reuse it.
@@ -498,7 +500,7 @@ public class Audio498803
                 // same sequence. This happens only when the sizes match or the service list is
                 // empty; otherwise the service shuffles on its own. For example, 10 tracks here
                 // and 12 there give two different orders.
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null)
+                if (playlist != null && playlist.shuffleOrder != null)
                 {
                     if (serviceList.tracks == null || serviceList.tracks.size() == 0
                         || playlist.shuffleOrder.size() == serviceList.tracks.size())
@@ -636,14 +638,7 @@ public class Audio498803
     {
         // A playing service counts only when it plays this screen's playlist; otherwise the play
         // button shows.
-        if (isPlaying && isPlayingCurrentPlaylist())
-        {
-            isPlaying = true;
-        }
-        else
-        {
-            isPlaying = false;
-        }
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         // Views are looked up lazily and cached. Exactly one of play and pause ends up visible.
         if (playButton == null)
@@ -762,19 +757,18 @@ public class Audio498803
                 // different instance from the service's. The same instance always counts as equal.
                 if (playlist != serviceList)
                 {
-                    if (playlist instanceof Playlist)
+                    if (playlist != null)
                     {
-                        Playlist that = (Playlist) playlist;
-                        if (!ObjectUtil.equal(serviceList.type, that.type)
-                                || !ObjectUtil.equal(serviceList.id, that.id)
-                                || !ObjectUtil.equal(serviceList.name, that.name)
-                                || !ObjectUtil.equal(serviceList.folder, that.folder)
-                                || !ObjectUtil.equal(serviceList.playMode, that.playMode)
-                                || !ObjectUtil.equal(serviceList.currentIndex, that.currentIndex)
-                                || !ObjectUtil.equal(serviceList.repeatMode, that.repeatMode)
-                                || !ObjectUtil.equal(serviceList.previousIndex, that.previousIndex)
-                                || !ObjectUtil.equal(serviceList.tracks, that.tracks)
-                                || !ObjectUtil.equal(serviceList.shuffleOrder, that.shuffleOrder))
+                        if (!ObjectUtil.equal(serviceList.type, playlist.type)
+                                || !ObjectUtil.equal(serviceList.id, playlist.id)
+                                || !ObjectUtil.equal(serviceList.name, playlist.name)
+                                || !ObjectUtil.equal(serviceList.folder, playlist.folder)
+                                || !ObjectUtil.equal(serviceList.playMode, playlist.playMode)
+                                || !ObjectUtil.equal(serviceList.currentIndex, playlist.currentIndex)
+                                || !ObjectUtil.equal(serviceList.repeatMode, playlist.repeatMode)
+                                || !ObjectUtil.equal(serviceList.previousIndex, playlist.previousIndex)
+                                || !ObjectUtil.equal(serviceList.tracks, playlist.tracks)
+                                || !ObjectUtil.equal(serviceList.shuffleOrder, playlist.shuffleOrder))
                         {
                             areEqual = false;
                         }
@@ -967,9 +961,9 @@ public class Audio498803
     }
 
     /**
-     * type is a sound type (1 ringtone, 2 notification, 4 alarm), not a menu group. Checks run in
-     * order: storage, playlist, item, live stream, phone. The first one that fails shows a long
-     * toast and stops.
+     * type is a RingtoneManager sound type (ringtone, notification, alarm), not a menu group.
+     * Checks run in order: storage, playlist, item, live stream, phone. The first one that fails
+     * shows a long toast and stops.
      */
     private void setItemAsSound(int itemIndex, int type)
     {
@@ -977,8 +971,8 @@ public class Audio498803
         Intent intent;
 
         item = null;
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage also fails here.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        // Read-only storage also fails here.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)),
@@ -1008,7 +1002,7 @@ public class Audio498803
 
             // Only the ringtone needs a phone radio. Notification and alarm sounds pass on devices
             // without one.
-            if (!hasPhoneService() && type == 1)
+            if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
             {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
@@ -1108,8 +1102,7 @@ public class Audio498803
     @NonNull
     private static String getAnalyticsEvent()
     {
-        return "Audio".toLowerCase()
-                + "_event";
+        return "audio_event";
     }
 
     @NonNull
@@ -1118,11 +1111,11 @@ public class Audio498803
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2151,7 +2144,6 @@ public class Audio498803
                     trackItem = playlist.getItem(trackPosition);
                     if (trackItem != null)
                     {
-                        trackItem.trackType.isLiveStream();
                         pendingTrackItem = trackItem;
 
                         showDialog(3);
@@ -2407,8 +2399,8 @@ public class Audio498803
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);
@@ -2516,7 +2508,6 @@ public class Audio498803
             if (intent != null)
             {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-                intent.getBooleanExtra("fromNotification", false);
             }
         }
 
@@ -2665,7 +2656,6 @@ public class Audio498803
     {
         MenuInflater inflater;
         MenuItem menuItem;
-        boolean result;
 
         inflater = getMenuInflater();
         
@@ -2701,8 +2691,7 @@ public class Audio498803
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3274,19 +3263,19 @@ public class Audio498803
                 // An empty grantResults array counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsSound(permissionItemIndex, 1);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsSound(permissionItemIndex, 2);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsSound(permissionItemIndex, 4);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3529,9 +3518,9 @@ public class Audio498803
     {
         LinearLayout controlsGroup;
 
-        // Opaque white (0xffffffff) is not used as the controls background; the title color is
+        // Opaque white is not used as the controls background; the title color is
         // applied either way.
-        if (rgb != 0xffffffff)
+        if (rgb != Color.WHITE)
         {
             swatchColor = rgb;
 
@@ -3580,7 +3569,6 @@ public class Audio498803
             if ("com.melratia.fullsongwalkeraladin.broadcast.STATE_CHANGED".equals(action))
             {
                 state = intent.getStringExtra("com.melratia.fullsongwalkeraladin.extra.STATE");
-                intent.getIntExtra("com.melratia.fullsongwalkeraladin.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 audioState = AudioService.State.valueOf(state);
                 switch (audioState)
@@ -3698,13 +3686,6 @@ public class Audio498803
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action;
-
-            action = intent.getAction();
-            if (!"com.melratia.fullsongwalkeraladin.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.melratia.fullsongwalkeraladin.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3737,7 +3718,7 @@ public class Audio498803
                 // the service has no playlist yet or already holds an equal one. Only then is the
                 // new instance pushed to the service again.
                 startSame = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false);
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3790,7 +3771,7 @@ public class Audio498803
                     .equals(action))
             {
                 startSame = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false);
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -4040,11 +4021,7 @@ public class Audio498803
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
-            return new Boolean(refreshList);
+            return refreshList;
         }
 
         @Override
@@ -4056,7 +4033,7 @@ public class Audio498803
             boolean refreshList;
             RecyclerView.Adapter adapter;
 
-            refreshList = ((Boolean)refreshListObj).booleanValue();
+            refreshList = (Boolean) refreshListObj;
 
             // A cancelled task leaves the list alone even if flags changed.
             if (!isCancelled())
