@@ -325,29 +325,26 @@ public class Audio498803_PlaylistManager extends IntentService {
 
                     // Any cancellation seen after the load wins over a successful result. The
                     // loaded playlist is then neither shared nor broadcast.
-                    if (this.cancelled == true ||
+                    if (this.cancelled ||
                             ((this.playlistFile != null && this.playlistFile.isCancelled()) ||
                                     (this.expander != null && this.expander.isCancelled()))) {
 
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent bcast = new Intent();
-                            bcast.setAction(ACTION_PLAYLIST_LOADED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent bcast = new Intent();
+                        bcast.setAction(ACTION_PLAYLIST_LOADED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before the broadcast so receivers calling getSharedPlaylist see
-                            // the new playlist.
-                            sharedPlaylist = loadedPlaylist;
+                        // Set before the broadcast so receivers calling getSharedPlaylist see
+                        // the new playlist.
+                        sharedPlaylist = loadedPlaylist;
 
-                            bcast.
-                                    putExtra(EXTRA_FILENAME, filename);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    loadedPlaylist.id);
+                        bcast.putExtra(EXTRA_FILENAME, filename);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID,
+                                loadedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        broadcastManager.sendBroadcast(bcast);
                     } else {
                         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
                         // or LOADING if the file failed or was cancelled.
@@ -401,35 +398,33 @@ public class Audio498803_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, loadedPlaylist.id);
-                    } else if (loadedPlaylist != null) {
+                    } else {
                         Resources r = getResources();
                         if (r != null) {
                             this.expander =
                                     new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.expander != null) {
-                                String[] len_tracks =
+                                String[] trackFiles =
                                         r.getStringArray(filesResId);
-                                String[] lenName_tracks =
+                                String[] trackTitles =
                                         r.getStringArray(titlesResId);
-                                String[] desc_tracks =
+                                String[] trackDescriptions =
                                         r.getStringArray(descriptionsResId);
-                                String[] type_tracks =
+                                String[] trackTypes =
                                         r.getStringArray(trackTypesResId);
 
                                 // Playback state is copied so the expanded playlist resumes where
                                 // the loaded one was.
                                 this.expander.currentIndex = loadedPlaylist.currentIndex;
-                                this.expander.shuffle = loadedPlaylist.playMode;
-                                this.expander.
-                                        repeat = loadedPlaylist.repeatMode;
+                                this.expander.playMode = loadedPlaylist.playMode;
+                                this.expander.repeatMode = loadedPlaylist.repeatMode;
                                 this.expander.position = loadedPlaylist.position;
 
                                 expandedPlaylist =
-                                        this.expander.
-                                                addTracks(len_tracks,
-                                                        lenName_tracks,
-                                                        desc_tracks,
-                                                        type_tracks).build();
+                                        this.expander.addTracks(trackFiles,
+                                                trackTitles,
+                                                trackDescriptions,
+                                                trackTypes).build();
                             }
                         }
                     }
@@ -443,20 +438,18 @@ public class Audio498803_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent bcast = new Intent();
-                            bcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent bcast = new Intent();
+                        bcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast, as in loading, so receivers read the
-                            // expanded playlist.
-                            sharedPlaylist = expandedPlaylist;
+                        // Replaced before the broadcast, as in loading, so receivers read the
+                        // expanded playlist.
+                        sharedPlaylist = expandedPlaylist;
 
-                            bcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        broadcastManager.sendBroadcast(bcast);
 
                         // When saving follows, the EXPANDED status is overwritten by SAVED or
                         // ERROR_SAVING.

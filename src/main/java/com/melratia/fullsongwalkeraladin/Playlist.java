@@ -428,8 +428,8 @@ public class Playlist {
 
         volatile State state = State.PENDING;
         int currentIndex = -1;
-        PlayMode shuffle = PlayMode.SEQUENTIAL;
-        RepeatMode repeat = RepeatMode.OFF;
+        PlayMode playMode = PlayMode.SEQUENTIAL;
+        RepeatMode repeatMode = RepeatMode.OFF;
         int position;
         private final String id;
         private final String title;
@@ -472,8 +472,8 @@ public class Playlist {
             playlist.id = id;
             playlist.name = title;
             playlist.folder = BUNDLED_FOLDER;
-            playlist.playMode = shuffle;
-            playlist.repeatMode = repeat;
+            playlist.playMode = playMode;
+            playlist.repeatMode = repeatMode;
             for (int i = 0; i < files.length; i++) {
                 if (isCancelled()) {
                     return null;
@@ -484,7 +484,7 @@ public class Playlist {
                 playlist.currentIndex = currentIndex;
                 playlist.position = position;
             }
-            if (shuffle == PlayMode.SHUFFLE) {
+            if (playMode == PlayMode.SHUFFLE) {
                 playlist.shuffle();
             }
             state = State.FINISHED;
