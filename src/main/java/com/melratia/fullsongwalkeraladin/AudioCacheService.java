@@ -151,14 +151,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<String,AudioCacheMap>();
 		}
-		if (cacheMaps != null) {
-			if (map != null) {
-				// ConcurrentHashMap accepts no null values, so a null map removes the entry
-				// instead.
-				cacheMaps.put(fromFile, map);
-			} else {
-				cacheMaps.remove(fromFile);
-			}
+		if (map != null) {
+			// ConcurrentHashMap accepts no null values, so a null map removes the entry
+			// instead.
+			cacheMaps.put(fromFile, map);
+		} else {
+			cacheMaps.remove(fromFile);
 		}
 	}
 	
@@ -282,17 +280,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (map == null) return false; // not found
 		
 		// Merge the current cache map into the loaded one
-		if (map != null) {
-			map.deleteListener = deleteListener;
-			map.statusListener = this.statusListener;
-			if (map != cacheMap) {
-				if (cacheMap != null) map.merge(cacheMap);
-			}
-			// The loaded map becomes the one in use and is stored under the current file name, so
-			// the merged items stay with the current file from now on.
-			cacheMap = map; // use the loaded cache map now
-			putCacheMap(currentFile, cacheMap); // store the current map
+		map.deleteListener = deleteListener;
+		map.statusListener = this.statusListener;
+		if (map != cacheMap) {
+			if (cacheMap != null) map.merge(cacheMap);
 		}
+		// The loaded map becomes the one in use and is stored under the current file name, so
+		// the merged items stay with the current file from now on.
+		cacheMap = map; // use the loaded cache map now
+		putCacheMap(currentFile, cacheMap); // store the current map
 		
 		// Delete the file from cache on disk
 		File storedFile = getFileStreamPath(file);
@@ -312,12 +308,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		markNotFound(this,file); // mark for future
 		
 		// release loaded cache map
-		if (file != null && file.length() > 0) {
-			if (cacheMaps != null) {
-				// The loaded map is dropped from the table; from now on only the current file's
-				// entry holds it.
-				cacheMaps.remove(file);
-			}
+		if (cacheMaps != null) {
+			// The loaded map is dropped from the table; from now on only the current file's
+			// entry holds it.
+			cacheMaps.remove(file);
 		}
 		
 		return true;
@@ -584,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						cacheMap.setStatus(fromUri,CacheItem.Status.DOWNLOADED);
 						
 			    		if (intent.getBooleanExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY",false)) {
-				    		PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY_INTENT");
+				    		PendingIntent autoplayIntent = intent.getParcelableExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY_INTENT");
 				    		if (autoplayIntent != null) {
 				    			try{autoplayIntent.send();}catch(PendingIntent.CanceledException e){}
 				    		}
@@ -808,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (fromUri != null && fromUri.length() > 0) {
 					final String toPath = intent.getStringExtra("com.melratia.fullsongwalkeraladin.extra.PATH");
 		    		if (intent.getBooleanExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY",false)) {
-			    		PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY_INTENT");
+			    		PendingIntent autoplayIntent = intent.getParcelableExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY_INTENT");
 			    		if (autoplayIntent != null) {
 			    			try{autoplayIntent.send();}catch(PendingIntent.CanceledException e){}
 			    		}
@@ -879,9 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-            	localBroadcast.registerReceiver(downloaderReceiver, intentFilter); 
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, intentFilter); 
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.melratia.fullsongwalkeraladin.AudioCacheSaver.broadcast.SAVED");
@@ -891,12 +883,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-            	localBroadcast.registerReceiver(saverReceiver, intentFilter);
-            	// savingFile and loadingFile start empty so that no stale name blocks the first
-            	// save or load.
-            	savingFile = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, intentFilter);
+            // savingFile and loadingFile start empty so that no stale name blocks the first
+            // save or load.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.melratia.fullsongwalkeraladin.AudioCacheLoader.broadcast.LOADED");
@@ -907,10 +897,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-            	localBroadcast.registerReceiver(loaderReceiver, intentFilter);
-            	loadingFile = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.melratia.fullsongwalkeraladin.AudioCacheUpdater.broadcast.SAVED");
@@ -920,9 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-            	localBroadcast.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     
@@ -1020,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         	download(intent.getStringExtra("com.melratia.fullsongwalkeraladin.extra.FROM_URI"),
         	  intent.getBooleanExtra("com.melratia.fullsongwalkeraladin.extra.OVERWRITE",false),
         	  intent.getBooleanExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY",false),
-        	  (PendingIntent)intent.getParcelableExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY_INTENT"));
+        	  intent.getParcelableExtra("com.melratia.fullsongwalkeraladin.extra.AUTOPLAY_INTENT"));
         }else
         if (action.equals("com.melratia.fullsongwalkeraladin.AudioCache.action.DELETE")) {
         	delete(intent.getStringExtra("com.melratia.fullsongwalkeraladin.extra.FROM_URI"));
