@@ -438,7 +438,6 @@ public class Audio498803
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(finalItem.uri);
                 }
             });
         }
@@ -1097,12 +1096,6 @@ public class Audio498803
         {
             currentTimeView.setText(currentTimeText);
         }
-    }
-
-    @NonNull
-    private static String getAnalyticsEvent()
-    {
-        return "audio_event";
     }
 
     @NonNull
@@ -1798,8 +1791,6 @@ public class Audio498803
         }
 
         playTrackAt(position);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1947,9 +1938,6 @@ public class Audio498803
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melratia.fullsongwalkeraladin.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -2212,9 +2200,6 @@ public class Audio498803
                                     Toast.LENGTH_LONG).show();
                             return true;
                         }
-
-                        getAnalyticsEvent();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -2276,8 +2261,6 @@ public class Audio498803
             case 14:
             case 15:
                 playTrackAt(trackPosition);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null)
@@ -2806,8 +2789,6 @@ public class Audio498803
                 // the expanded list arrives.
                 savePreferences();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
