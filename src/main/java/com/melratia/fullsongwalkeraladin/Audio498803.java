@@ -2148,7 +2148,6 @@ public class Audio498803
                         // intent under a reused code would return the earlier PendingIntent,
                         // keeping its old TRACK_INDEX and TITLE extras.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist p = playlist;
                         String trackTitle = trackItem.title;
                         // The play intent carries what is needed to start this track later,
                         // including a PendingIntent that reloads the playlist from
@@ -2158,10 +2157,7 @@ public class Audio498803
                         intent.putExtra("com.melratia.fullsongwalkeraladin.extra.TRACK_INDEX",
                                 trackPosition);
                         intent.putExtra("com.melratia.fullsongwalkeraladin.extra.PLAYER_TYPE", 0);
-                        if (p != null)
-                        {
-                            intent.putExtra("com.melratia.fullsongwalkeraladin.extra.PLAYLIST_ID", p.id);
-                        }
+                        intent.putExtra("com.melratia.fullsongwalkeraladin.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.melratia.fullsongwalkeraladin.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio498803_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -2829,10 +2825,10 @@ public class Audio498803
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        View view;
+        View lineView;
         TextView textView;
-        View contentView;
-        TextView tabView;
+        View headingView;
+        TextView valueView;
 
         switch (id)
         {
@@ -2855,167 +2851,167 @@ public class Audio498803
                             }
                         }
 
-                        contentView = trackInfoView.findViewById(R.id.artist_heading);
-                        view = trackInfoView.findViewById(R.id.artist_line);
-                        tabView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        headingView = trackInfoView.findViewById(R.id.artist_heading);
+                        lineView = trackInfoView.findViewById(R.id.artist_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if ((trackArtist != null) && (trackArtist.length() > 0))
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setText(trackArtist);
-                                tabView.setVisibility(View.VISIBLE);
+                                valueView.setText(trackArtist);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        contentView = trackInfoView.findViewById(R.id.album_heading);
-                        view = trackInfoView.findViewById(R.id.album_line);
-                        tabView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        headingView = trackInfoView.findViewById(R.id.album_heading);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if ((trackAlbum != null) && (trackAlbum.length() > 0))
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setText(trackAlbum);
-                                tabView.setVisibility(View.VISIBLE);
+                                valueView.setText(trackAlbum);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        contentView = trackInfoView.findViewById(R.id.year_heading);
-                        view = trackInfoView.findViewById(R.id.year_line);
-                        tabView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        headingView = trackInfoView.findViewById(R.id.year_heading);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if ((trackYear != null) && (trackYear.length() > 0))
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setText(trackYear);
-                                tabView.setVisibility(View.VISIBLE);
+                                valueView.setText(trackYear);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        contentView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tabView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setText(trackShoutcast);
-                                tabView.setVisibility(View.VISIBLE);
+                                valueView.setText(trackShoutcast);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        contentView = trackInfoView.findViewById(R.id.description_heading);
-                        view = trackInfoView.findViewById(R.id.description_line);
-                        tabView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        headingView = trackInfoView.findViewById(R.id.description_heading);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if ((trackDescription != null) && (trackDescription.length() > 0))
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
 
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
 
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setText(trackDescription);
-                                tabView.setVisibility(View.VISIBLE);
+                                valueView.setText(trackDescription);
+                                valueView.setVisibility(View.VISIBLE);
                                 // The scroll position is restored via post, after layout, because
-                                // before layout the view has no content height to scroll into.
+                                // before layout the lineView has no content height to scroll into.
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
@@ -3032,17 +3028,17 @@ public class Audio498803
                         }
                         else
                         {
-                            if (contentView != null)
+                            if (headingView != null)
                             {
-                                contentView.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view != null)
+                            if (lineView != null)
                             {
-                                view.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (tabView != null)
+                            if (valueView != null)
                             {
-                                tabView.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
                     }
